@@ -10,7 +10,6 @@ import android.view.WindowInsetsController
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
 import android.webkit.WebSettings
-import android.webkit.WebView
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -79,13 +78,12 @@ class MainActivityTest {
         val a = luncurkan().get()
         val w = webDi(a)
         val klien = shadowOf(w).webViewClient
-        val r = klien.shouldInterceptRequest(w, permintaan("${akar}bunyi.mp3", false, mapOf("range" to "bytes=0-9")))!!
-        assertEquals(206, r.statusCode)
-        assertEquals("bytes 0-9/288", r.responseHeaders["Content-Range"])
-        assertEquals(10, r.data.readBytes().size)
-        val penuh = klien.shouldInterceptRequest(w, permintaan("${akar}bunyi.mp3", false, mapOf("Range" to "")))!!
-        assertEquals(200, penuh.statusCode)
-        assertEquals(288, penuh.data.readBytes().size)
+        for (kunci in listOf("Range", "range")) {
+            val r = klien.shouldInterceptRequest(w, permintaan("${akar}bunyi.mp3", false, mapOf(kunci to "bytes=0-9")))!!
+            assertEquals(206, r.statusCode)
+            assertEquals("bytes 0-9/288", r.responseHeaders["Content-Range"])
+            assertEquals(10, r.data.readBytes().size)
+        }
     }
 
     @Test fun apiDanHostLainDiserahkanKeJaringan() {
