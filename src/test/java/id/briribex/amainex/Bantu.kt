@@ -13,7 +13,7 @@ fun luncurkan(): ActivityController<MainActivity> = Robolectric.buildActivity(Ma
 fun wadah(a: MainActivity): ViewGroup =
     a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
 
-fun webDi(a: MainActivity): WebView = (0 until wadah(a).childCount).map { wadah(a).getChildAt(it) }
+fun webDi(a: MainActivity): WebView = wadah(a).let { w -> (0 until w.childCount).map(w::getChildAt) }
     .filterIsInstance<WebView>().single()
 
 /** Permintaan seperti yang diserahkan WebView ke klien. */

@@ -36,7 +36,7 @@ class MainActivityTest {
         override fun getDescription() = "gagal"
     }
 
-    private fun layarGalat(a: MainActivity) = wadah(a).getChildAt(wadah(a).childCount - 1) as? LinearLayout
+    private fun layarGalat(a: MainActivity) = wadah(a).getChildAt(wadah(a).childCount - 1) as LinearLayout
 
     private fun tulisan(v: LinearLayout) = (0 until v.childCount).map { (v.getChildAt(it) as TextView).text.toString() }
 
@@ -144,7 +144,7 @@ class MainActivityTest {
         klien.onReceivedError(w, permintaan(akar), galat(-2))
         klien.onReceivedError(w, permintaan(akar), galat(-8))
         assertEquals(2, wadah(a).childCount)
-        val v = layarGalat(a)!!
+        val v = layarGalat(a)
         assertEquals(listOf("Amainex", "Halaman tidak bisa dimuat (-2).", "Coba lagi"), tulisan(v))
         w.loadUrl("${akar}lain")
         (v.getChildAt(2) as Button).performClick()
@@ -162,7 +162,7 @@ class MainActivityTest {
         assertTrue(shadowOf(w).webViewClient.onRenderProcessGone(w, mati))
         assertNull(w.parent)
         assertTrue(shadowOf(w).wasDestroyCalled())
-        val v = layarGalat(a)!!
+        val v = layarGalat(a)
         assertEquals("Tampilan berhenti karena perangkat kehabisan memori.", tulisan(v)[1])
         (v.getChildAt(2) as Button).performClick()
         val baru = webDi(a)
