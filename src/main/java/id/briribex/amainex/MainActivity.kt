@@ -23,6 +23,7 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.CookieManager
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
@@ -169,8 +170,7 @@ class MainActivity : ComponentActivity() {
         // Set before the first load so that interception and link routing apply from the start.
         w.webViewClient = Klien()
         pasangJembatan(w)
-        // -1 is MATCH_PARENT for both width and height.
-        wadah.addView(w, FrameLayout.LayoutParams(-1, -1))
+        wadah.addView(w, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         web = w
     }
 
@@ -246,7 +246,7 @@ class MainActivity : ComponentActivity() {
             }
         })
         layarGalat = v
-        wadah.addView(v, FrameLayout.LayoutParams(-1, -1))
+        wadah.addView(v, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     /** Beri tahu halaman bila sambungan berubah, lewat event online/offline. */
