@@ -22,6 +22,7 @@ import android.os.Bundle
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.CookieManager
@@ -216,7 +217,7 @@ class MainActivity : ComponentActivity() {
         if (layarGalat != null) return
         val v = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             setBackgroundColor(Color.parseColor("#151B2B"))
             setPadding(48, 48, 48, 48)
         }
@@ -224,13 +225,13 @@ class MainActivity : ComponentActivity() {
             text = "Amainex"
             textSize = 26f
             setTextColor(Color.parseColor("#A995FF"))
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
         })
         v.addView(TextView(this).apply {
             text = pesan
             textSize = 16f
             setTextColor(Color.parseColor("#F7F5FF"))
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             setPadding(0, 24, 0, 32)
         })
         v.addView(Button(this).apply {
