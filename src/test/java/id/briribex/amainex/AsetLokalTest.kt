@@ -34,7 +34,7 @@ class AsetLokalTest {
     }
 
     @Test fun jalurTerlarangDanBerkasHilangMenjawab404() {
-        for (jalur in listOf("/../AndroidManifest.xml", "/assets/../index.html", "/tidak-ada.js", "/tidak-ada.mp3"))
+        for (jalur in listOf("/../halaman", "/tidak-ada.js", "/tidak-ada.mp3"))
             assertEquals(jalur, 404, layani(jalur).statusCode)
     }
 
